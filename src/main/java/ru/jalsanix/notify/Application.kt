@@ -25,6 +25,7 @@ import io.ktor.utils.io.ByteReadChannel
 import io.ktor.utils.io.readAvailable
 import io.ktor.websocket.CloseReason
 import io.ktor.websocket.Frame
+import io.ktor.websocket.close
 import java.io.ByteArrayOutputStream
 import java.security.MessageDigest
 import java.util.UUID
