@@ -113,9 +113,9 @@ class ApplicationTest {
             client.webSocket("/api/v1/stream/ann", request = { bearerAuth(ANN_KEY) }) {
                 assertEquals("""{"queued":true}""", client.publishUntil(HttpStatusCode.Accepted, NOTE).bodyAsText())
                 client.publish("""{"recipient":"ann","title":"u","body":"v","style":"progress"}""")
+                val uuid = Regex("[0-9a-f]{8}(-[0-9a-f]{4}){3}-[0-9a-f]{12}")
                 for (rest in listOf(""""t","body":"b","style":"basic"}""", """"u","body":"v","style":"progress"}""")) {
                     val frame = (incoming.receive() as Frame.Text).readText()
-                    val uuid = Regex("[0-9a-f]{8}(-[0-9a-f]{4}){3}-[0-9a-f]{12}")
                     assertEquals("""{"id":"<uuid>","title":$rest""", frame.replace(uuid, "<uuid>"))
                 }
             }
