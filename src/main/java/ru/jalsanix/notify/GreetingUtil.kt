@@ -4,7 +4,6 @@
 package ru.jalsanix.notify
 
 fun sayHello(to: String): String {
-    val punctuation = "!"
     // For "Ann" this returns "Hello, Ann!".
-    return "Hello, $to" + punctuation
+    return "Hello, $to!"
 }
