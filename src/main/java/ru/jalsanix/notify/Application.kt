@@ -127,7 +127,7 @@ fun Application.module() {
             // Drains the mailbox into text frames while the loop below keeps the session open by
             // reading and discarding client frames.
             val writer = launch { for (message in mailbox) send(Frame.Text(message)) }
-            try { for (ignored in incoming) Unit }
+            try { for (ignored in incoming) {} }
             finally { clients.remove(recipient, mailbox); mailbox.close(); writer.cancel() }
         }
     }
